@@ -220,7 +220,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
 
     private void fillListOfItems() {
-        fillingListOnCreateStarted = true;
+        filledWithNativeAds = true;
         fillListWithItemsTask = new FillListWithItemsTask();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             fillListWithItemsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

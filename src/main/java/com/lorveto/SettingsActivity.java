@@ -255,7 +255,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                     values.put(MediaStore.MediaColumns.TITLE, ringtoneTitle);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                     values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
-                    values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+                    values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 
                     if (ringtoneType == 0) {
                         localRingtoneType = RingtoneManager.TYPE_RINGTONE;
@@ -515,9 +515,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                                 intent.setData(uri);
-                                // onActivityResult has no case for this code, so returning from
-                                // settings does not re-run the contact flow; the user must tap the
-                                // row again.
+                                // The settings screen returns no permission result, so
+                                // onActivityResult rechecks the permission under this code.
                                 startActivityForResult(intent, REQUEST_WRITE_CONTACTS_CODE);
                             }
                         });
@@ -552,10 +551,15 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                     setRingtoneFromExternalStorage(currentRingtoneType);
                 }
                 break;
+            case REQUEST_WRITE_CONTACTS_CODE:
+                if (ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromExternalStorage(currentRingtoneType);
+                }
+                break;
             case REQUEST_WRITE_SETTINGS_CODE:
-                // The return value is dropped, so even with every permission granted the ringtone
-                // is not set until the user taps again.
-                checkPermissionAndRun();
+                // Goes on with the chosen action once every permission is granted; otherwise the
+                // next prompt shows.
+                setRingtoneFromExternalStorage(currentRingtoneType);
                 break;
             case 73729:
                 // A cancelled picker does nothing.
@@ -585,7 +589,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                         values.put(MediaStore.MediaColumns.TITLE, ringtoneTitle);
                         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                         values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
-                        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+                        values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
                         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                         values.put(MediaStore.Audio.Media.IS_ALARM, true);
