@@ -162,9 +162,9 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         listOfRingtonesAndLinks = (ArrayList<RingtoneItem>) UIApplication.listOfRingtones.clone();
 
         // The ad list is still unset here unless setNativeAds has already run. Ad rows are added
-        // later by FillListWithItemsTask.
+        // later by FillListWithItemsTask, which refills the field, so the adapter gets a copy.
         cla = new CustomListAdapter(MainActivity
-                .this, listOfRingtones, listOfRingtonesAndLinks, listOfNativeAds);
+                .this, listOfRingtones, (ArrayList<RingtoneItem>) listOfRingtonesAndLinks.clone(), listOfNativeAds);
 
 
         listOfRingtones.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
