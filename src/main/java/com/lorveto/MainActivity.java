@@ -54,6 +54,8 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
     static public int mPlayingPosition;
     static public String currentPlayingRingtoneID;
     boolean fillingListOnCreateStarted;
+    CountDownTimer timer;
+    SettingsContentObserver settingsContentObserver;
 
     private static boolean isNetworkAvailable(Context context) {
         ConnectivityManager mgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -84,7 +86,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         // A single 4-second delay with no ticks. After it ends, the interstitial, the banner and
         // native ads start, and the loading view is hidden. Native ads report back through
         // nativeListen.
-        CountDownTimer timer = new CountDownTimer(4000, 4000) {
+        timer = new CountDownTimer(4000, 4000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -114,9 +116,11 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
 
         if (mMediaPlayer != null) {
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
-        // Each init starts with a new player and no playing row.
+        // Each init releases the player of an earlier screen and starts with a new one and no
+        // playing row.
         mMediaPlayer = new MediaPlayer();
         mPlayingPosition = NOT_PLAYING;
 
@@ -201,7 +205,8 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
         // Watches all system settings, including descendants, so volume changes made elsewhere,
         // such as with hardware keys, move the seek bar.
-        this.getApplicationContext().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, new SettingsContentObserver(this.getApplicationContext(), new Handler()));
+        settingsContentObserver = new SettingsContentObserver(this.getApplicationContext(), new Handler());
+        this.getApplicationContext().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsContentObserver);
 
 
     }
@@ -388,6 +393,8 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
     }
 
     public void onDestroy() {
+        timer.cancel();
+        getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
         super.onDestroy();
     }
 

@@ -221,10 +221,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             try {
                 // Runs before the contacts check, so a contact request copies the file even when
                 // it then stops to ask for WRITE_CONTACTS. doCopy reports its own open and copy
-                // failures with a toast.
+                // failures with a toast, and then nothing more happens here.
                 doCopy(ringtoneNameWithExtension);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             // Only the contact flow needs WRITE_CONTACTS; a grant re-enters this method with the
@@ -336,17 +337,16 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                             RingtoneManager ringtoneManager = new RingtoneManager(getApplicationContext());
 
                             sysRingtones = null;
-                            // A volume is chosen only when its count is exactly 1. With other
-                            // counts, such as 2 external rows, the cursor stays null, moveToFirst
-                            // throws, and the outer catch shows the error toast.
-                            if (resultUpdExternal == 1) {
+                            // The volume whose update matched one or more rows is chosen,
+                            // external first.
+                            if (resultUpdExternal > 0) {
                                 sysRingtones = this.getContentResolver().query(
                                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                         null, null, null, null);
                                 // The row id is appended to this base: id 42 gives a URI ending in
                                 // /42.
                                 parcial = Uri.parse("content://media/external/audio/media");
-                            } else if (resultUpdInternal == 1) {
+                            } else if (resultUpdInternal > 0) {
                                 sysRingtones = this
                                         .getContentResolver()
                                         .query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
@@ -372,6 +372,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                                 }
                                 sysRingtones.moveToNext();
                             }
+                            sysRingtones.close();
                             if (uri != null) {
                                 RingtoneManager.setActualDefaultRingtoneUri(this, localRingtoneType, uri);
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -565,6 +566,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 // A cancelled picker does nothing.
                 if (resultCode == Activity.RESULT_OK) {
 
+                    Cursor contactCursor = null;
                     try {
 
                         Uri contactData = data.getData();
@@ -578,7 +580,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
                         // moveToFirst is unchecked; an empty cursor makes getString throw, and the
                         // outer catch shows the contact error toast.
-                        Cursor contactCursor = getContentResolver().query(contactData, PROJECTION, null, null, SORT_ORDER);
+                        contactCursor = getContentResolver().query(contactData, PROJECTION, null, null, SORT_ORDER);
                         contactCursor.moveToFirst();
 
                         File ringtoneFile = new File(getExternalFilesDir(null),
@@ -663,14 +665,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                             RingtoneManager ringtoneManager = new RingtoneManager(getApplicationContext());
 
                             sysRingtones = null;
-                            // Same exactly-1 volume choice as the default-ringtone flow; other
-                            // counts leave the cursor null, and the outer catch handles the throw.
-                            if (resultUpdExternal == 1) {
+                            // Same volume choice as the default-ringtone flow.
+                            if (resultUpdExternal > 0) {
                                 sysRingtones = this.getContentResolver().query(
                                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                         null, null, null, null);
                                 parcial = Uri.parse("content://media/external/audio/media");
-                            } else if (resultUpdInternal == 1) {
+                            } else if (resultUpdInternal > 0) {
                                 sysRingtones = this
                                         .getContentResolver()
                                         .query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
@@ -694,6 +695,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                                 }
                                 sysRingtones.moveToNext();
                             }
+                            sysRingtones.close();
 
 
                             // A missing title match and a failed contact update both end in the
@@ -742,6 +744,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                     } catch (Exception ex) {
                         Log.d("on onActivityResult: ", ex.toString());
                         Toast.makeText(getApplicationContext(), this.getString(R.string.error_setting_ringtone_to_contact), Toast.LENGTH_SHORT).show();
+                    } finally {
+                        if (contactCursor != null)
+                            contactCursor.close();
                     }
 
                 }
@@ -825,12 +830,19 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
         if ((nuevoFichero == null) || (!nuevoFichero.exists())) {
             AssetManager assetManager = this.getAssets();
+            InputStream entrada = null;
+            FileOutputStream salida = null;
             try {
-                InputStream entrada = assetManager.open("ringtones" + File.separator + NombreFichero);
-                FileOutputStream salida = new FileOutputStream((this.getExternalFilesDir(null)) + File.separator + NombreFichero);
+                entrada = assetManager.open("ringtones" + File.separator + NombreFichero);
+                salida = new FileOutputStream((this.getExternalFilesDir(null)) + File.separator + NombreFichero);
                 copyAndClose(entrada, salida);
             } catch (IOException e) {
+                // A failed copy leaves no partial file behind, and the caller stops.
+                closeQuietly(entrada);
+                closeQuietly(salida);
+                nuevoFichero.delete();
                 Toast.makeText(this, this.getString(R.string.sdcard_error), Toast.LENGTH_LONG).show();
+                throw e;
             }
         }
     }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -127,6 +128,11 @@ public class MainActivityTest {
         assertEquals(MainActivity.NOT_PLAYING, MainActivity.mPlayingPosition);
         assertEquals(android.R.drawable.ic_media_play,
                 shadowOf(((android.widget.ImageView) row(activity, 1, R.id.imgPlay)).getDrawable()).getCreatedFromResId());
+
+        row(activity, 0, R.id.imgPlay).performClick();
+        MediaPlayer earlierPlayer = MainActivity.mMediaPlayer;
+        start();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(earlierPlayer).getState());
     }
 
     @Test
@@ -150,7 +156,8 @@ public class MainActivityTest {
 
     @Test
     public void volumeBarSetsTheMusicVolumeAndFollowsChangesMadeElsewhere() {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 
@@ -161,6 +168,9 @@ public class MainActivityTest {
         app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music"), null);
         shadowOf(getMainLooper()).idle();
         assertEquals(7, seekBar.getProgress());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 
     @Test
