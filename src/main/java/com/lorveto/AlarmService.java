@@ -42,14 +42,14 @@ public class AlarmService extends BroadcastReceiver {
                     UIApplication.listOfRingtones.size() - UIApplication.MELODIES_COUNT + UIApplication.brojac);
             item.state = RingtoneItem.State.UNLOCKED;
             UIApplication.brojac++;
-            context.getSharedPreferences("izzy_ringtones", 0).edit().putInt("brojac", UIApplication.brojac).apply();
+            context.getSharedPreferences("izzy_ringtones", Context.MODE_PRIVATE).edit().putInt("brojac", UIApplication.brojac).apply();
             if (MainActivity.cla != null) {
                 MainActivity.cla.notifyDataSetChanged();
             }
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder = new Notification.Builder(context);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel("bonus",
                         context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
                 builder.setChannelId("bonus");

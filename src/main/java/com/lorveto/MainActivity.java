@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
     void init() {
 
 
-        settings = getSharedPreferences("izzy_ringtones", 0);
+        settings = getSharedPreferences("izzy_ringtones", MODE_PRIVATE);
         editor = settings.edit();
 
 

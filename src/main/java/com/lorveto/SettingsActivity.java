@@ -41,7 +41,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
      * Holds the RingtoneType value of the last tapped action, so permission and result callbacks
      * can repeat the same action after the user answers.
      */
-    int currentRingtoneType = 0;
+    int currentRingtoneType = RingtoneType.RINGTONE.getValue();
 
     String ringtoneNameWithExtension;
 
@@ -55,7 +55,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
     /**
      * Each constant's int is what onClick passes to setRingtoneFromExternalStorage, which compares
-     * it against the literals 0 to 3, so these numbers and those literals must stay in step.
+     * it against these same values.
      */
     public enum RingtoneType {
         RINGTONE(0), NOTIFICATION(1), ALARM(2), CONTACT(3);
@@ -126,7 +126,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
                     // The method was renamed in API 16; older devices only have
                     // removeGlobalOnLayoutListener.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         obs.removeOnGlobalLayoutListener(this);
                     } else {
                         obs.removeGlobalOnLayoutListener(this);
@@ -235,7 +235,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             } else {
 
                 // Overwritten for types 0 to 2, the only branch that reads it.
-                int localRingtoneType = 1;
+                int localRingtoneType = RingtoneManager.TYPE_RINGTONE;
 
                 String message = "";
 
@@ -246,7 +246,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
                 // Types 0 to 2 register the file with MediaStore and set a system default; type 3
                 // opens the contact picker instead.
-                if (ringtoneType >= 0 && ringtoneType <= 2) {
+                if (ringtoneType >= RingtoneType.RINGTONE.getValue() && ringtoneType <= RingtoneType.ALARM.getValue()) {
 
                     File ringtoneFile = new File(getExternalFilesDir(null),
                             ringtoneNameWithExtension);
@@ -258,13 +258,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                     values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
                     values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 
-                    if (ringtoneType == 0) {
+                    if (ringtoneType == RingtoneType.RINGTONE.getValue()) {
                         localRingtoneType = RingtoneManager.TYPE_RINGTONE;
                         message = "'" + ringtoneTitle + "' " + this.getString(R.string.successfully_set_ringtone);
-                    } else if (ringtoneType == 1) {
+                    } else if (ringtoneType == RingtoneType.NOTIFICATION.getValue()) {
                         localRingtoneType = RingtoneManager.TYPE_NOTIFICATION;
                         message = "'" + ringtoneTitle + "' " + this.getString(R.string.successfully_set_notification);
-                    } else if (ringtoneType == 2) {
+                    } else if (ringtoneType == RingtoneType.ALARM.getValue()) {
                         localRingtoneType = RingtoneManager.TYPE_ALARM;
                         message = "'" + ringtoneTitle + "' " + this.getString(R.string.successfully_set_alarm);
                     }
@@ -396,7 +396,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                             Toast.makeText(getApplicationContext(), this.getString(R.string.error_setting_ringtone), Toast.LENGTH_SHORT).show();
                         }
                     }
-                } else if (ringtoneType == 3) {
+                } else if (ringtoneType == RingtoneType.CONTACT.getValue()) {
                     Intent i = new Intent(Intent.ACTION_PICK);
                     i.setType(ContactsContract.Contacts.CONTENT_TYPE);
 
@@ -780,7 +780,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
      */
     private boolean checkSystemWritePermission() {
         boolean retVal = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(this);
             if (retVal == false) {
 

@@ -29,7 +29,7 @@ public class UIApplication extends Application {
 
         screenHeight = getResources().getDisplayMetrics().heightPixels;
         customTitle = Typeface.createFromAsset(getAssets(), "fonts/title.ttf");
-        brojac = getSharedPreferences("izzy_ringtones", 0).getInt("brojac", 0);
+        brojac = getSharedPreferences("izzy_ringtones", MODE_PRIVATE).getInt("brojac", 0);
 
         listOfRingtones = new ArrayList<RingtoneItem>();
         try {
