@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
                 // Integer division gives the number of full blocks. With 23 ringtones and a
                 // skipper of 5, count is 4: 20 ringtones go into blocks and 3 are left over.
-                int count = (int) (UIApplication.listOfRingtones.size() / UIApplication.NATIVE_ADS_ROWS_SKIPPER);
+                int count = UIApplication.listOfRingtones.size() / UIApplication.NATIVE_ADS_ROWS_SKIPPER;
 
                 // Insert one native ad after every NATIVE_ADS_ROWS_SKIPPER ringtones, while ads remain
                 for (int i = 0; i < count; i++) {

@@ -299,9 +299,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                     if (resultUpdExternal <= 0 && resultUpdInternal <= 0) {
 
                         //If ringtone was unable to update, insert it
-                        Uri mFinalUri = null;
-                        Uri audioUri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
-                        mFinalUri = mCr.insert(audioUri, values);
+                        Uri mFinalUri = mCr.insert(mUri, values);
                         if (mFinalUri == null)
                             mFinalUri = mCr.insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
                         if (mFinalUri == null)
@@ -332,11 +330,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                         try {
 
                             String children;
-                            Cursor sysRingtones;
+                            Cursor sysRingtones = null;
                             Uri parcial = null, uri = null;
-                            RingtoneManager ringtoneManager = new RingtoneManager(getApplicationContext());
 
-                            sysRingtones = null;
                             // The volume whose update matched one or more rows is chosen,
                             // external first.
                             if (resultUpdExternal > 0) {
@@ -616,14 +612,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                             // toString throw below, and the outer catch reports it.
                             Uri mFinalUri = mCr.insert(mUri, values);
 
-                            int idContact = 0;
                             Integer contactAssign = 0;
                             String successfullyAssignMsg;
-                            idContact = contactCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID);
+                            int idContact = contactCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID);
                             final String contactRowId = contactCursor.getString(idContact);
 
-                            int nameContact = 0;
-                            nameContact = contactCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
+                            int nameContact = contactCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
                             final String contactName = contactCursor.getString(nameContact);
 
                             Uri contactUri = ContactsContract.Contacts.CONTENT_URI;
@@ -660,11 +654,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                             }
                         } else {
                             String children;
-                            Cursor sysRingtones;
+                            Cursor sysRingtones = null;
                             Uri parcial = null, uri = null;
-                            RingtoneManager ringtoneManager = new RingtoneManager(getApplicationContext());
 
-                            sysRingtones = null;
                             // Same volume choice as the default-ringtone flow.
                             if (resultUpdExternal > 0) {
                                 sysRingtones = this.getContentResolver().query(
@@ -701,17 +693,15 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                             // A missing title match and a failed contact update both end in the
                             // same contact error toast.
                             if (uri != null) {
-                                int idContact = 0;
                                 Integer contactAssign = 0;
                                 String successfullyAssignMsg;
                                 String contactName = "";
                                 try {
 
-                                    idContact = contactCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID);
+                                    int idContact = contactCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID);
                                     final String contactRowId = contactCursor.getString(idContact);
 
-                                    int nameContact = 0;
-                                    nameContact = contactCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
+                                    int nameContact = contactCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
                                     contactName = contactCursor.getString(nameContact);
 
                                     Uri contactUri = ContactsContract.Contacts.CONTENT_URI;
