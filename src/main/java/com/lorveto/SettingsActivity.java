@@ -329,7 +329,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
                         try {
 
-                            String children;
+                            String rowTitle;
                             Cursor sysRingtones = null;
                             Uri parcial = null, uri = null;
 
@@ -356,9 +356,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                             // matches "bell", and the first match wins.
                             while (!sysRingtones.isAfterLast()) {
 
-                                children = sysRingtones.getString(sysRingtones.getColumnIndex(MediaStore.MediaColumns.TITLE));
+                                rowTitle = sysRingtones.getString(sysRingtones.getColumnIndex(MediaStore.MediaColumns.TITLE));
 
-                                if (ringtoneTitle.compareToIgnoreCase(children) == 0) {
+                                if (ringtoneTitle.compareToIgnoreCase(rowTitle) == 0) {
                                     int cursorId = sysRingtones
                                             .getInt(sysRingtones
                                                     .getColumnIndex(MediaStore.Audio.Media._ID));
@@ -653,7 +653,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                                 Toast.makeText(getApplicationContext(), this.getString(R.string.error_setting_ringtone_to_contact), Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            String children;
+                            String rowTitle;
                             Cursor sysRingtones = null;
                             Uri parcial = null, uri = null;
 
@@ -675,9 +675,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
                             while (!sysRingtones.isAfterLast()) {
 
-                                children = sysRingtones.getString(sysRingtones.getColumnIndex(MediaStore.MediaColumns.TITLE));
+                                rowTitle = sysRingtones.getString(sysRingtones.getColumnIndex(MediaStore.MediaColumns.TITLE));
 
-                                if (ringtoneTitle.compareToIgnoreCase(children) == 0) {
+                                if (ringtoneTitle.compareToIgnoreCase(rowTitle) == 0) {
                                     int cursorId = sysRingtones
                                             .getInt(sysRingtones
                                                     .getColumnIndex(MediaStore.Audio.Media._ID));
@@ -750,17 +750,17 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
      */
     private boolean checkPermissionAndRun() {
 
-        boolean isSettingsCanWrite = false;
+        boolean permissionsGranted = false;
 
         if (checkSystemWritePermission()) {
             if (ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(SettingsActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE_CODE);
             } else {
-                isSettingsCanWrite = true;
+                permissionsGranted = true;
             }
         }
 
-        return isSettingsCanWrite;
+        return permissionsGranted;
     }
 
     /**
